@@ -250,6 +250,16 @@ public class ZalviTorFrame extends JFrame {
 
     this.menuFile.add(menuFileExit);
 		this.menuBar.add(menuFile);
+		this.jMenuDatenbank.add(jMenuItemConnTest);
+		this.jMenuDatenbank.add(jMenuItemNeuenSchluessel);
+		this.jMenuDatenbank.add(jMenuItemDatenbankIni);
+		this.jMenuDatenbank.add(jMenuItemDatenbank);
+		this.jMenuDatenbank.add(jMenuItemDatenbankSichern);
+		this.jMenuDatenbank.add(jMenuItemDatenbankWiederherstellen);
+		this.jMenuDatenbank.add(jMenuItemFB_Umdeff);
+		this.jMenuDatenbank.add(jMenuItemImportDatenFuerUmdefFB);
+		this.jMenuDatenbank.add(jMenuItemImportExportFB);
+		this.jMenuDatenbank.add(jMenuItemImportImportFB);
 		this.jMenuDatenbank.add(this.jMenuItemSubtestwerteberechnen);
 		this.jMenuDatenbank.add(this.jMenuItemUpdateKontingent);
 		this.menuBar.add(jMenuDatenbank);
@@ -272,7 +282,7 @@ public class ZalviTorFrame extends JFrame {
       // The file name carries the test ID, not the test number passed to exportTest, because the
       // import parses the ID back out of the name and looks the test up by ID. A failing export is
       // only printed, and the loop goes on with the next test.
-      String fbFileName = AmbOS_Session.programm_home_dir + "FBs\\fb_" + t.getID();
+      String fbFileName = AmbOS_Session.programm_home_dir + "FBs" + File.separator + "fb_" + t.getID();
       try {
         TestDesigner.exportTest(session.getDbConnection(), t.getTest_nr(),
                                 fbFileName, "");
@@ -288,14 +298,14 @@ public class ZalviTorFrame extends JFrame {
     AmbOS_Session session = AmbOS_Utils.createSession("ambos.ini");
     ProgressMonitor pg = new ProgressMonitor(this, null, "Test Import läauft...", 0, 100);
     AmbOS_DataSource ds ;
-    File directory = new File(AmbOS_Session.programm_home_dir + "FBs\\");
+    File directory = new File(AmbOS_Session.programm_home_dir + "FBs" + File.separator);
     // Without an FBs directory nothing is imported.
     if (! directory.exists())
       return;
     String[] files = directory.list();
     for (int i = 0; i < files.length; i++) {
       String filaeName = files[i];
-      String fbFileName = AmbOS_Session.programm_home_dir + "FBs\\" + filaeName;
+      String fbFileName = AmbOS_Session.programm_home_dir + "FBs" + File.separator + filaeName;
 
       // Import file names follow the export pattern "fb_<ID>". Everything after the first
       // underscore is taken as the test ID, so "fb_12" gives index 2 and the ID "12".
@@ -483,8 +493,7 @@ public class ZalviTorFrame extends JFrame {
 	        Thread datenEinlesen = new Thread(){
 	  		public void run()
 	  		{
-
-	                // TODO: Diese geschweifte Klammer durch die Implementierung (das Einlesen der Daten) ersetzen
+	  			AmbOS_Utils.datenbankWiederherstellen(sessionFrom, AmbOS_Utils.createSession("ambos.ini"));
 	  			waitMessageBox.stop();
 	  		}
 
