@@ -18,6 +18,9 @@ import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
 
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
@@ -133,10 +136,17 @@ public abstract class ZalviTorTestBasis {
 	}
 
 	static <T> T finde(Container c, Class<T> klasse) {
+		return klasse.cast(finde(c, k -> klasse.isInstance(k)));
+	}
+
+	static void druecke(Container c, String text) {
+		((AbstractButton) finde(c, k -> k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())))
+				.doClick();
+	}
+
+	private static Component finde(Container c, Predicate<Component> passt) {
 		for (Component k : c.getComponents()) {
-			if (klasse.isInstance(k))
-				return klasse.cast(k);
-			T t = k instanceof Container ? finde((Container) k, klasse) : null;
+			Component t = passt.test(k) ? k : k instanceof Container ? finde((Container) k, passt) : null;
 			if (t != null)
 				return t;
 		}
