@@ -89,12 +89,8 @@ public class AmbOS_DataSource {
 
 	public Long getSequenceNextValue(String seq, AmbOS_Session session) {
 		try {
-			PreparedStatement ps = vorbereiten(session.getDbConnection(), "SELECT nextval(?)", new Object[] {seq});
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			Long wert = rs.getLong(1);
-			ps.close();
-			return wert;
+			Vector v = zeilenLesen(session.getDbConnection(), "SELECT nextval(?) AS N", seq);
+			return (Long) ((Hashtable) v.elementAt(0)).get("N");
 		}
 		catch (SQLException e) {
 			System.err.println("Fehler: " + seq + ": " + e.getMessage());

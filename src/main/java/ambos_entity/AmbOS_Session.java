@@ -107,7 +107,7 @@ public class AmbOS_Session {
 		return wert("institut");
 	}
 
-	/** Reads ZPT_GLOBAL_SETTINGS: upper-case attribute and value. */
+	/** Reads ZPT_GLOBAL_SETTINGS: upper-case attribute and value; of two rows, the first by ID counts. */
 	public void loadData() {
 		globalSettings = new Hashtable();
 		Vector v = new AmbOS_DataSource(this, "ZPT_GLOBAL_SETTINGS", "*", "", "ORDER BY ID").getObjectArray();
