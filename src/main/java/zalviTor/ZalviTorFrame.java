@@ -311,9 +311,13 @@ public class ZalviTorFrame extends JFrame {
       // underscore is taken as the test ID, so "fb_12" gives index 2 and the ID "12".
       int index = filaeName.indexOf("_");
       String testNrSt = filaeName.substring(index + 1);
-      // The parsed value is discarded. The call only makes a non-numeric suffix throw
-      // NumberFormatException, which is not caught here and ends the whole import loop.
-      Integer.parseInt(testNrSt);
+      // The parsed value is discarded. A file whose suffix is not a number is passed over.
+      try {
+        Integer.parseInt(testNrSt);
+      }
+      catch (NumberFormatException nfe) {
+        continue;
+      }
       ds = new AmbOS_DataSource(session, "TEST", "*",
                                 "ID=" + testNrSt, "order by ID");
       Vector v = (Vector) ds.getObjectArray();
@@ -482,7 +486,7 @@ public class ZalviTorFrame extends JFrame {
 	         + chooser.getCurrentDirectory());
 	      System.out.println("getSelectedFile() : "
 	         + chooser.getSelectedFile() );
-	      String fileName = chooser.getCurrentDirectory().getName();
+	      String fileName = chooser.getSelectedFile().getPath();
 	      System.out.println(fileName);
 	      AmbOS_Session sessionFrom = new AmbOS_Session(fileName, true);
 	      System.out.println(sessionFrom.createConnection());
@@ -567,6 +571,9 @@ public class ZalviTorFrame extends JFrame {
 					boolean recordFound = false;
 					while ((record = dis.readLine()) != null) {
 						String[] parts1 = record.split(":");
+						// A blank, comment or short line is no entry.
+						if (parts1.length < 5)
+							continue;
 						String host1 = parts1[0];
 						String port1 = parts1[1];
 						String stern = parts1[2];
@@ -729,6 +736,7 @@ public class ZalviTorFrame extends JFrame {
 				while ((record = bfr.readLine()) != null) {
 					keyLineVec.add(record);
 				}
+				bfr.close();
 			}
 
 			KeyMaster km = KeyMaster.getSingletonInstance();
@@ -1039,7 +1047,7 @@ public class ZalviTorFrame extends JFrame {
   Object[] possibleValues1 = dokNameVec.toArray();
   String selectedValue1 = (String) JOptionPane.showInputDialog(this, "Auswählen", "Fragebogen",
       JOptionPane.INFORMATION_MESSAGE, null,
-      possibleValues1, possibleValues1[0]);
+      possibleValues1, possibleValues1.length > 0 ? possibleValues1[0] : null);
 	if (selectedValue1 == null)
 		return;
   // The first test whose name equals the selection is used, so with duplicate names the first in

@@ -67,8 +67,7 @@ public abstract class ZalviTorTestBasis {
 	/**
 	 * Answers, in order, the modal dialogs that the next job shows: an option pane with the value
 	 * given (an option, a choice of an input dialog, or JOptionPane's OK_OPTION ...), a file chooser
-	 * or file dialog with the File given (a folder becomes the chooser's current folder; null
-	 * cancels), any dialog with a Consumer given.
+	 * or file dialog with the File given (null cancels), any dialog with a Consumer given.
 	 */
 	static Thread antworten(final Object... antworten) {
 		meldungen.clear();
@@ -119,10 +118,7 @@ public abstract class ZalviTorTestBasis {
 		else if (fc != null && antwort == null)
 			fc.cancelSelection();
 		else if (fc != null) {
-			if (((File) antwort).isDirectory())
-				fc.setCurrentDirectory((File) antwort);
-			else
-				fc.setSelectedFile((File) antwort);
+			fc.setSelectedFile((File) antwort);
 			fc.approveSelection();
 		}
 		else {
