@@ -25,7 +25,7 @@ public class AmbOS_WaitMessageBoxProgBarMitWindowMessage extends JDialog {
 	}
 
 	/** Shows the text behind the count of the steps so far, e.g. "3/10 Kontingent ...". */
-	public void setWindowMmessageToShow(String text) {
+	public void setWindowMessageToShow(String text) {
 		anzahl++;
 		message.setText(anzahl + text);
 	}

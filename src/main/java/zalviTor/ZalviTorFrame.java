@@ -304,13 +304,13 @@ public class ZalviTorFrame extends JFrame {
       return;
     String[] files = directory.list();
     for (int i = 0; i < files.length; i++) {
-      String filaeName = files[i];
-      String fbFileName = AmbOS_Session.programm_home_dir + "FBs" + File.separator + filaeName;
+      String fileName = files[i];
+      String fbFileName = AmbOS_Session.programm_home_dir + "FBs" + File.separator + fileName;
 
       // Import file names follow the export pattern "fb_<ID>". Everything after the first
       // underscore is taken as the test ID, so "fb_12" gives index 2 and the ID "12".
-      int index = filaeName.indexOf("_");
-      String testNrSt = filaeName.substring(index + 1);
+      int index = fileName.indexOf("_");
+      String testNrSt = fileName.substring(index + 1);
       // The parsed value is discarded. A file whose suffix is not a number is passed over.
       try {
         Integer.parseInt(testNrSt);
@@ -995,7 +995,7 @@ public class ZalviTorFrame extends JFrame {
                     JOptionPane.INFORMATION_MESSAGE);
     		for (int i = 0; i < patVector.size(); i++) {
     		  AmbOS_Patient klient = (AmbOS_Patient) patVector.elementAt(i);
-    		  waitMessageBox.setWindowMmessageToShow("/" + patVector.size()+ " Kontingent von Patienten '" +  klient.getPatNameVorname() + "' wird aktualisiert...");
+    		  waitMessageBox.setWindowMessageToShow("/" + patVector.size()+ " Kontingent von Patienten '" +  klient.getPatNameVorname() + "' wird aktualisiert...");
     		  session.setAbrechnungsZifferBeiSitzungen(klient, true);
     		}
     		JOptionPane.showMessageDialog(thisFrame, "Es wurd Kontingent von " + patVector.size() + " Patienten aktualisiert!", "Kontingent-Aktualisieren",
