@@ -201,7 +201,7 @@ public class ZalviTorFrame extends JFrame {
 		this.jMenuItemSubtestwerteberechnen.setFont(new Font("Dialog", Font.BOLD, 14));
     jMenuItemSubtestwerteberechnen.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        jButtonSubtestwerteberechnen_actionPerformed(e);
+        jMenuItemSubtestwerteberechnen_actionPerformed(e);
       }
     });
 		this.jMenuItemUpdateKontingent = new JMenuItem();
@@ -1006,7 +1006,7 @@ public class ZalviTorFrame extends JFrame {
       datenEinlesen.start();
 	}
 
-  private void jButtonSubtestwerteberechnen_actionPerformed(ActionEvent e) {
+  private void jMenuItemSubtestwerteberechnen_actionPerformed(ActionEvent e) {
 	boolean mitJavaDB = false;  
     Object[] possibleValues = { "PostgreSQL",
     								"Java-DB"};
