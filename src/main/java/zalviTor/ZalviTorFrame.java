@@ -881,8 +881,8 @@ public class ZalviTorFrame extends JFrame {
 				TherOS_Crypt therOS_Crypt =  new TherOS_Crypt();
 				 // The password is stored in its encryptOld form, matching how the session's own
 				 // DB password is held, which is decrypted with decryptOld elsewhere in this file.
-				 String passwordDekod = therOS_Crypt.encryptOld(superPassword);
-				dbInfoSuper.put("dbpassword", passwordDekod);
+				 String passwordKodiert = therOS_Crypt.encryptOld(superPassword);
+				dbInfoSuper.put("dbpassword", passwordKodiert);
 				dbInfoSuper.put("sslverbindung", SSLVERBINDUNG);
 				dbInfoSuper.put("dbname", dbNameIn);
 				// Connects as "postgres" with the same location, database name and SSL setting as
