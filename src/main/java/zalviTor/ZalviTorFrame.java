@@ -276,7 +276,7 @@ public class ZalviTorFrame extends JFrame {
     new ProgressMonitor(this, null, "Test Import läauft...", 0, 100);
     ds = new AmbOS_DataSource(session, "TEST", "*", "",
                                        "order by ID");
-    Vector v = (Vector) ds.getObjectArray();
+    Vector v = ds.getObjectArray();
     for (int i = 0; i < v.size(); i++) {
       AmbOS_Test t = (AmbOS_Test) v.elementAt(i);
       // The file name carries the test ID, not the test number passed to exportTest, because the
@@ -320,7 +320,7 @@ public class ZalviTorFrame extends JFrame {
       }
       ds = new AmbOS_DataSource(session, "TEST", "*",
                                 "ID=" + testNrSt, "order by ID");
-      Vector v = (Vector) ds.getObjectArray();
+      Vector v = ds.getObjectArray();
       if (v.size() > 0) {
         AmbOS_Test t = (AmbOS_Test) v.elementAt(0);
         // The existing test with this ID is deleted before importTest writes it again under the
@@ -706,7 +706,7 @@ public class ZalviTorFrame extends JFrame {
 		String sqlCmd = "UPPER(ATTRIBUTE)='ENCRYPTION-KEY-NAME'";
 		AmbOS_DataSource ds = new AmbOS_DataSource(session, "ZPT_GLOBAL_SETTINGS", "*",
 												   sqlCmd, "ORDER BY ID");
-		Vector v = (Vector) ds.getObjectArray();
+		Vector v = ds.getObjectArray();
 		// With no setting row yet, a row is inserted with the next ID from ZPT_GLOBAL_SETT_SEQ.
 		// Otherwise the first match in ID order is updated. The attribute name is matched
 		// case-insensitively.
@@ -994,7 +994,7 @@ public class ZalviTorFrame extends JFrame {
     		JOptionPane.showMessageDialog(thisFrame, "Es muss Kontingent von " + patVector.size() + " Patienten aktualisiert werden!", "Kontingent-Aktualisieren",
                     JOptionPane.INFORMATION_MESSAGE);
     		for (int i = 0; i < patVector.size(); i++) {
-    		  AmbOS_Patient klient = (AmbOS_Patient) patVector.elementAt(i);
+    		  AmbOS_Patient klient = patVector.elementAt(i);
     		  waitMessageBox.setWindowMessageToShow("/" + patVector.size()+ " Kontingent von Patienten '" +  klient.getPatNameVorname() + "' wird aktualisiert...");
     		  session.setAbrechnungsZifferBeiSitzungen(klient, true);
     		}
