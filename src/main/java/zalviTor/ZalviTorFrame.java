@@ -1019,8 +1019,8 @@ public class ZalviTorFrame extends JFrame {
         possibleValues,
         possibleValues[0]);
 
-    // A closed dialog (-1) keeps the PostgreSQL default.
-    if (selectedValue != -1) {
+    // A closed dialog keeps the PostgreSQL default.
+    if (selectedValue != JOptionPane.CLOSED_OPTION) {
   	  if (selectedValue == 1)
   		mitJavaDB = true;  
   	  else 
