@@ -926,28 +926,28 @@ public class ZalviTorFrame extends JFrame {
 	  // previous year.
 	  currentDate.add(Calendar.MONTH, -3);
 	  int month = currentDate.get(Calendar.MONTH);
-	  // Snaps the month to the first month of its quarter: 0, 3, 6 or 9.
-	  if (month >= 0 && month <= 2)
-		currentDate.set(Calendar.MONTH, 0);
-	  else if (month >= 3 && month <= 5)
-		currentDate.set(Calendar.MONTH, 3);
-	  else if (month >= 6  && month <= 8)
-		currentDate.set(Calendar.MONTH, 6);
-	  else if (month >= 9  && month <= 11)
-		currentDate.set(Calendar.MONTH, 9);
+	  // Snaps the month to the first month of its quarter: January, April, July or October.
+	  if (month >= Calendar.JANUARY && month <= Calendar.MARCH)
+		currentDate.set(Calendar.MONTH, Calendar.JANUARY);
+	  else if (month >= Calendar.APRIL && month <= Calendar.JUNE)
+		currentDate.set(Calendar.MONTH, Calendar.APRIL);
+	  else if (month >= Calendar.JULY  && month <= Calendar.SEPTEMBER)
+		currentDate.set(Calendar.MONTH, Calendar.JULY);
+	  else if (month >= Calendar.OCTOBER  && month <= Calendar.DECEMBER)
+		currentDate.set(Calendar.MONTH, Calendar.OCTOBER);
 	  Date von = currentDate.getTime();
 
 	  currentDate = Calendar.getInstance();
 	  currentDate.set(Calendar.DAY_OF_MONTH, 1);
 	  month = currentDate.get(Calendar.MONTH);
-	  if (month >= 0 && month <= 2)
-		currentDate.set(Calendar.MONTH, 0);
-	  else if (month >= 3 && month <= 5)
-		currentDate.set(Calendar.MONTH, 3);
-	  else if (month >= 6  && month <= 8)
-		currentDate.set(Calendar.MONTH, 6);
-	  else if (month >= 9  && month <= 11)
-		currentDate.set(Calendar.MONTH, 9);
+	  if (month >= Calendar.JANUARY && month <= Calendar.MARCH)
+		currentDate.set(Calendar.MONTH, Calendar.JANUARY);
+	  else if (month >= Calendar.APRIL && month <= Calendar.JUNE)
+		currentDate.set(Calendar.MONTH, Calendar.APRIL);
+	  else if (month >= Calendar.JULY  && month <= Calendar.SEPTEMBER)
+		currentDate.set(Calendar.MONTH, Calendar.JULY);
+	  else if (month >= Calendar.OCTOBER  && month <= Calendar.DECEMBER)
+		currentDate.set(Calendar.MONTH, Calendar.OCTOBER);
 	  // Two months after the quarter start is the quarter's last month. Its actual maximum day
 	  // then gives the end, for example April to June and then 30.
 	  currentDate.add(Calendar.MONTH, 2);
